@@ -13,7 +13,7 @@ import cm.chunkManager.components.SmartChunkUnloader;
 import cm.chunkManager.components.TaskManager;
 import cm.chunkManager.events.ChunkEventManager;
 import cm.chunkManager.metrics.MetricsCollector;
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import cm.chunkManager.utils.MemoryManager;
 
 import java.text.DecimalFormat;
@@ -141,6 +141,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
         // Maintenance mode setup
         this.maintenanceMode = configManager.isMaintenanceModeEnabled();
+        this.manualOverride = !configManager.isAutoMaintenanceEnabled();
         // When maintenance is enabled at startup, it is treated as automatic so that good
         // performance can turn it off later.
         if (maintenanceMode) {
@@ -452,6 +453,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     private void optimizeChunks(CommandSender sender) {
         sender.sendMessage(ChatColor.GRAY + "⌛ " + ChatColor.AQUA + "Optimizing chunks...");
+        if (advancedFeaturesEnabled) eventManager.fireOptimizationStartEvent();
         // Unloading runs off the main thread with a larger batch of 50 per world, compared with 10
         // for the periodic task and 100 for forceChunkOptimization.
         taskManager.runAsyncTask("optimize", () -> {
@@ -712,8 +714,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
         switch (status) {
             // CRITICAL always forces automatic maintenance. POOR steps the radius down by one to a
-            // floor of 1. EXCELLENT first leaves auto-enabled maintenance, and otherwise steps the
-            // radius up by one to a cap of 6.
+            // floor of 1. EXCELLENT first leaves auto-enabled maintenance, and with maintenance off
+            // steps the radius up by one to a cap of 6.
             case CRITICAL -> {
                 if (!maintenanceMode) {
                     setMaintenanceMode(true, Bukkit.getConsoleSender(), true);
@@ -733,7 +735,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                 // while it stays on.
                 if (maintenanceMode && autoMaintenanceActive) {
                     setMaintenanceMode(false, Bukkit.getConsoleSender(), true);
-                } else if (configManager.isDynamicRadiusEnabled()) {
+                } else if (!maintenanceMode && configManager.isDynamicRadiusEnabled()) {
                     int currentRadius = configManager.getDynamicRadius();
                     int maxRadius = 6;
                     if (currentRadius < maxRadius) {
@@ -1096,9 +1098,11 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     @Override
     public CompletableFuture<PerformanceMonitor.WorldStatistics> getWorldStatistics(World world) {
-        // Runs on the common ForkJoin pool, not the server thread. Callers get the result off the
-        // main thread.
-        return CompletableFuture.supplyAsync(() -> performanceMonitor.gatherWorldStatistics(world));
+        // Gathered on the main thread through the scheduler, since entity and chunk counts are only
+        // read there. The future completes on a later tick.
+        CompletableFuture<PerformanceMonitor.WorldStatistics> future = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(this, () -> future.complete(performanceMonitor.gatherWorldStatistics(world)));
+        return future;
     }
 
     @Override
@@ -1108,6 +1112,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     @Override
     public void forceChunkOptimization() {
+        if (advancedFeaturesEnabled) eventManager.fireOptimizationStartEvent();
         for (World world : Bukkit.getWorlds()) {
             if (!isWorldBlacklisted(world)) {
                 // Perform more aggressive unloading

@@ -171,10 +171,9 @@ public class ChunkPrefetcher {
                 double predictX = last.getX() + averageVelocity.getX() * i * 5;
                 double predictZ = last.getZ() + averageVelocity.getZ() * i * 5;
                 
-                // The int cast truncates toward zero before the shift. At x=-0.5 this gives chunk
-                // 0, where floor would give chunk -1.
-                int chunkX = ((int) predictX) >> 4;
-                int chunkZ = ((int) predictZ) >> 4;
+                // Floored before the shift, so x=-0.5 gives chunk -1 like everywhere else.
+                int chunkX = ((int) Math.floor(predictX)) >> 4;
+                int chunkZ = ((int) Math.floor(predictZ)) >> 4;
                 
                 predictedPath.add(new ChunkKey(world.getName(), chunkX, chunkZ));
             }

@@ -24,6 +24,7 @@ public class ConfigurationManager {
     private double lowTickThreshold;
     private double lowMemoryThreshold;
     private boolean maintenanceModeEnabled;
+    private boolean autoMaintenanceEnabled;
     private int maintenanceModeRadius;
     private double maintenanceModeTickTimeThreshold;
     private double maintenanceModeMemoryThreshold;
@@ -79,6 +80,7 @@ public class ConfigurationManager {
 
     private void loadMaintenanceConfig(FileConfiguration config) {
         maintenanceModeEnabled = config.getBoolean("maintenance.enabled", false);
+        autoMaintenanceEnabled = config.getBoolean("maintenance.auto-maintenance", true);
         maintenanceModeRadius = config.getInt("maintenance.radius", 2);
         maintenanceModeTickTimeThreshold = config.getDouble("maintenance.tick-time-threshold", 70.0);
         maintenanceModeMemoryThreshold = config.getDouble("maintenance.memory-threshold", 80.0);
@@ -102,7 +104,7 @@ public class ConfigurationManager {
     }
 
     /**
-     * This key is written here, but reload never reads it back into this class.
+     * This writes the file; reload reads the key back into isAutoMaintenanceEnabled.
      */
     public void saveAutoMaintenance(boolean enabled) {
         FileConfiguration config = plugin.getConfig();
@@ -152,6 +154,10 @@ public class ConfigurationManager {
 
     public boolean isMaintenanceModeEnabled() {
         return maintenanceModeEnabled;
+    }
+
+    public boolean isAutoMaintenanceEnabled() {
+        return autoMaintenanceEnabled;
     }
 
     public int getMaintenanceModeRadius() {

@@ -267,8 +267,8 @@ public class SmartChunkUnloader {
     }
 
     /**
-     * The count returned is read right after the unload tasks are submitted. Tasks that finish
-     * later are not counted, so the value can be lower than the number that will actually unload.
+     * The count returned is the number of chunks handed to unload tasks; the unloads themselves
+     * finish later.
      */
     public int performSmartUnload(World world, int targetUnloadCount) {
         List<Chunk> coldChunks = identifyColdChunks(world, targetUnloadCount);
@@ -278,12 +278,12 @@ public class SmartChunkUnloader {
             // Double-check chunk is still valid for unloading
             if (!isChunkSafeToUnload(chunk)) continue;
 
+            unloadedCount.incrementAndGet();
             chunkProcessor.submitUnloadTask(chunk)
                     .thenRun(() -> {
                         // Heat data is removed only after the unload finishes; if a chunk reloads,
                         // it starts fresh at heat 5.0.
                         heatMap.remove(new ChunkIdentifier(chunk));
-                        unloadedCount.incrementAndGet();
                     });
         }
 
