@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API (not the real one).
+package org.bukkit.entity;
+
+public interface Monster extends LivingEntity {
+}
