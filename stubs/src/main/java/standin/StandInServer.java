@@ -118,7 +118,7 @@ public final class StandInServer implements Server {
         if (yml.get("commands") instanceof Map<?, ?> cs) cs.forEach((k, v) -> {
             Map<?, ?> c = v instanceof Map<?, ?> m ? m : Map.of();
             String n = String.valueOf(k).toLowerCase();
-            cmds.put(n, new PluginCommand(n, str(c.get("usage")), str(c.get("permission")), str(c.get("permission-message")), plugin));
+            cmds.put(n, new PluginCommand(n, str(c.get("usage")), plugin));
         });
         plugin.init(this, new File(folder, "plugins/" + name), loader, logger(name), cmds);
         cmds.forEach(commands::putIfAbsent);

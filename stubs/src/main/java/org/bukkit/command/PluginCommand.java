@@ -7,15 +7,13 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PluginCommand extends Command {
     private final JavaPlugin owner;
-    private final String usage, permission, permissionMessage;
+    private final String usage;
     private volatile CommandExecutor executor;
     private volatile TabCompleter completer;
 
-    public PluginCommand(String name, String usage, String permission, String permissionMessage, JavaPlugin owner) {
+    public PluginCommand(String name, String usage, JavaPlugin owner) {
         super(name);
         this.usage = usage == null ? "" : usage;
-        this.permission = permission;
-        this.permissionMessage = permissionMessage;
         this.owner = owner;
         this.executor = owner;
         this.completer = owner;
@@ -26,10 +24,6 @@ public final class PluginCommand extends Command {
 
     /** Runs the executor; a false result sends the usage lines. */
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (permission != null && !sender.hasPermission(permission)) {
-            sender.sendMessage(permissionMessage != null ? permissionMessage : "You do not have permission to use this command.");
-            return true;
-        }
         try {
             if (!executor.onCommand(sender, this, label, args) && !usage.isEmpty()) {
                 for (String line : usage.replace("<command>", label).split("\n")) sender.sendMessage(line);
