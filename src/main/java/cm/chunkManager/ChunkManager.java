@@ -1000,14 +1000,14 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
         // Cache Statistics
         sender.sendMessage(ChatColor.YELLOW + "Cache Performance:");
-        if (metrics.containsKey("cache_hits")) {
+        if (metrics.containsKey("cache_misses")) {
             @SuppressWarnings("unchecked")
-            Map<String, Object> cacheHits = (Map<String, Object>) metrics.get("cache_hits");
+            Map<String, Object> cacheHits = (Map<String, Object>) metrics.getOrDefault("cache_hits", Map.of("count", 0L));
             @SuppressWarnings("unchecked")
             Map<String, Object> cacheMisses = (Map<String, Object>) metrics.get("cache_misses");
 
-            // Assumes the "cache_misses" entry exists whenever "cache_hits" does, and that "count"
-            // holds a boxed Long; otherwise the cast or unboxing throws.
+            // A hit needs an earlier load, so "cache_misses" is recorded first and hits count 0
+            // until the first one. "count" holds a boxed Long; otherwise the cast or unboxing throws.
             long hits = (long) cacheHits.get("count");
             long misses = (long) cacheMisses.get("count");
             // Guard against dividing by zero before any hit or miss is recorded. Example: 30 hits

@@ -61,6 +61,8 @@ class ConfiguredJobsTest {
                 "metrics-interval: 300", "metrics-interval: 1")) {
             StandInPlayer walker = h.server.join("Walker", false);
             h.server.move(walker, 40.5, 65, 40.5);
+            String shown = h.run(h.console, "chunkmetrics", "Avg Confidence: ");
+            assertTrue(shown.contains("Hits: 0 | Misses: ") && shown.contains("Hit Rate: 0%"), shown);
             Path file = h.dataFolder.resolve("metrics.yml");
             h.waitFor("export with the series", () -> Files.exists(file) && read(file).contains("online_players"));
             String metrics = read(file);
