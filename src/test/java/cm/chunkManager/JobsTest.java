@@ -315,9 +315,12 @@ class JobsTest {
     void j17TeleportPrefetchesAroundDestination() {
         StandInPlayer traveller = h.server.join("Traveller", false);
         World nether = Harness.world("world_nether");
+        long before = number(h.run(h.console, "chunkmetrics", "Cache Size: "), "Total Prefetched: ");
         h.server.teleport(traveller, nether, 0.5, 65, 0.5);
         h.waitFor("radius 3 around the destination", () -> areaLoaded(nether, -3, 3, -3, 3, true));
         assertFalse(nether.isChunkLoaded(4, 0));
+        long prefetched = number(h.run(h.console, "chunkmetrics", "Cache Size: "), "Total Prefetched: ") - before;
+        assertTrue(prefetched > 0 && prefetched <= 49, "prefetched " + prefetched);
         h.server.quit(traveller);
     }
 

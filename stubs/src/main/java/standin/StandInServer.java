@@ -37,6 +37,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -120,7 +121,7 @@ public final class StandInServer implements Server {
             String n = String.valueOf(k).toLowerCase();
             cmds.put(n, new PluginCommand(n, str(c.get("usage")), plugin));
         });
-        plugin.init(this, new File(folder, "plugins/" + name), loader, logger(name), cmds);
+        plugin.init(this, new File(folder, "plugins/" + name), loader, logger(name), cmds, new PluginDescriptionFile(str(yml.get("version"))));
         cmds.forEach(commands::putIfAbsent);
         plugin.getLogger().info("Enabling " + desc);
         plugin.setEnabled(true);
@@ -265,6 +266,9 @@ public final class StandInServer implements Server {
     public List<StandInPlayer> getOnlinePlayers() { return List.copyOf(players); }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     public List<World> getWorlds() { return worlds; }
+    public boolean getOnlineMode() { return false; }
+    public String getVersion() { return "1.21"; }
+    public String getName() { return "StandIn"; }
 
     public World getWorld(String name) {
         return worlds.stream().filter(w -> w.getName().equals(name)).findFirst().orElse(null);

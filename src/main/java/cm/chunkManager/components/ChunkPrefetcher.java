@@ -266,12 +266,12 @@ public class ChunkPrefetcher {
                         // Chunk access is handed to the server scheduler's runTask, so the load
                         // runs on the server's main thread and not on the pool.
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
-                            Chunk chunk = world.getChunkAt(key.x, key.z);
-                            // The entry is marked and completed only when this call loads the
-                            // chunk. If the chunk was already loaded, the future stays pending and
-                            // the entry gets resubmitted on later calls until it expires.
-                            if (!chunk.isLoaded()) {
-                                chunk.load(true);
+                            // isChunkLoaded asks without loading, so the entry is marked and
+                            // completed only when this task loads the chunk. If the chunk was
+                            // already loaded, the future stays pending and the entry gets
+                            // resubmitted on later calls until it expires.
+                            if (!world.isChunkLoaded(key.x, key.z)) {
+                                world.getChunkAt(key.x, key.z).load(true);
                                 data.isPrefetched.set(true);
                                 data.prefetchTask.complete(true);
                             }

@@ -20,4 +20,7 @@ public final class Bukkit {
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
+    public static boolean getOnlineMode() { return server.getOnlineMode(); }
+    public static String getVersion() { return server.getVersion(); }
+    public static String getName() { return server.getName(); }
 }

@@ -17,4 +17,7 @@ public interface Server {
     List<World> getWorlds();
     World getWorld(String name);
     ConsoleCommandSender getConsoleSender();
+    boolean getOnlineMode();
+    String getVersion();
+    String getName();
 }

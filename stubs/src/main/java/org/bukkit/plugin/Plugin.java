@@ -8,4 +8,5 @@ public interface Plugin {
     File getDataFolder();
     Logger getLogger();
     boolean isEnabled();
+    PluginDescriptionFile getDescription();
 }

@@ -22,6 +22,7 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin implements Plugin, CommandExecutor, TabCompleter {
@@ -29,17 +30,20 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     private File dataFolder;
     private ClassLoader loader;
     private Logger logger;
+    private PluginDescriptionFile description;
     private Map<String, PluginCommand> commands = Map.of();
     private volatile boolean enabled;
     private FileConfiguration config;
 
     /** Called by the stand-in server before onEnable. */
-    public final void init(Server server, File dataFolder, ClassLoader loader, Logger logger, Map<String, PluginCommand> commands) {
+    public final void init(Server server, File dataFolder, ClassLoader loader, Logger logger, Map<String, PluginCommand> commands,
+                           PluginDescriptionFile description) {
         this.server = server;
         this.dataFolder = dataFolder;
         this.loader = loader;
         this.logger = logger;
         this.commands = commands;
+        this.description = description;
     }
 
     public final void setEnabled(boolean enabled) { this.enabled = enabled; }
@@ -90,6 +94,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     public Logger getLogger() { return logger; }
     public File getDataFolder() { return dataFolder; }
     public Server getServer() { return server; }
+    public PluginDescriptionFile getDescription() { return description; }
     public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase()); }
     public boolean isEnabled() { return enabled; }
     public void onEnable() {}
