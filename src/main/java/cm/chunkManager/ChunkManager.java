@@ -403,10 +403,10 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         double tickTime = performanceMonitor.getAverageTickTime();
         double tps = 20.0;
         if (tickTime > 50.0) {
-            // Approximate TPS from the average tick time: full 20 up to 50 ms, then one TPS lost
-            // per extra 50 ms, floored at 0. Example: 150 ms gives 20 - 100/50 = 18.0. The same
-            // formula appears in updateMetrics and displayMetrics, so change all three together.
-            tps = Math.max(0.0, 20.0 - ((tickTime - 50.0) / 50.0));
+            // TPS from the average tick time: full 20 up to 50 ms, then the ticks that fit in a
+            // second. Example: 100 ms gives 1000/100 = 10.0. The same formula appears in
+            // updateMetrics and displayMetrics, so change all three together.
+            tps = 1000.0 / tickTime;
         }
 
         sender.sendMessage(ChatColor.GRAY + "--- " + ChatColor.AQUA + "ChunkManager v1.1.6 Status" + ChatColor.GRAY + " ---");
@@ -613,6 +613,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
     public void onChunkUnload(org.bukkit.event.world.ChunkUnloadEvent event) {
         Chunk c = event.getChunk();
         if (isWorldBlacklisted(c.getWorld())) return;
+        smartUnloader.onChunkUnload(c);
 
         // A chunk marked keep-loaded is taken off that set and put back in the load queue, so
         // processChunkQueue reloads it. Any other chunk is cached once; the isCached check avoids
@@ -825,8 +826,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         double tps = 20.0;
         if (tickTime > 50.0) {
             // Same derivation as the status display, so the exported "tps" series matches what
-            // /chunkstatus shows. Example: 100 ms gives 19.0.
-            tps = Math.max(0.0, 20.0 - ((tickTime - 50.0) / 50.0));
+            // /chunkstatus shows. Example: 100 ms gives 10.0.
+            tps = 1000.0 / tickTime;
         }
 
         // Get memory in MB
@@ -893,9 +894,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             // Analyze specific world
             World world = Bukkit.getWorld(args[0]);
             if (world != null) {
-                // Get player location
-                Location loc = sender instanceof Player ? ((Player) sender).getLocation() :
-                        new Location(world, 0, 64, 0);
+                // Get player location, when the player stands in that world
+                Location loc = sender instanceof Player && ((Player) sender).getWorld() == world ?
+                        ((Player) sender).getLocation() : new Location(world, 0, 64, 0);
                 // The chunk is resolved on the calling thread before the async analysis starts.
                 Chunk chunk = loc.getChunk();
 
@@ -977,7 +978,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         if (tickTime > 50.0) {
             // Same TPS derivation as /chunkstatus; keep the three copies in step or the displays
             // will disagree.
-            tps = Math.max(0.0, 20.0 - ((tickTime - 50.0) / 50.0));
+            tps = 1000.0 / tickTime;
         }
 
         Runtime runtime = Runtime.getRuntime();

@@ -101,6 +101,15 @@ class JobsTest {
         assertTrue(out.contains("Memory: "), out);
         assertTrue(out.contains("Dynamic radius: " + h.plugin.getCurrentRadius()), out);
         assertTrue(number(out, "Total: ") > 0, out);
+
+        PerformanceMonitor monitor = h.plugin.getPerformanceMonitor();
+        Harness.setField(monitor, "averageTickTime", 100.0);
+        try {
+            String slow = h.run(h.console, "chunkstatus", "Processor Queue");
+            assertTrue(slow.contains("Server TPS: 10/20.0 (100ms tick)"), slow);
+        } finally {
+            Harness.setField(monitor, "averageTickTime", 50.0);
+        }
     }
 
     @Test
@@ -207,6 +216,10 @@ class JobsTest {
         assertTrue(number(worldPart, "Total Mobs: ") >= 1 && number(worldPart, "Tile Entities: ") >= 1, worldPart);
         assertTrue(worldPart.contains("Memory Usage: "), worldPart);
 
+        // A player in world asking for another world gets that world's chunk, not their own.
+        String other = h.run(admin, "chunkanalyze world_nether", "Entity Density: ");
+        assertTrue(other.contains("Mobs: 0 |") && other.contains("Tile Entities: 0"), other);
+
         h.run(h.console, "chunkanalyze nowhere", "World not found: nowhere");
     }
 
@@ -305,6 +318,7 @@ class JobsTest {
         Chunk cached = world.getChunkAt(-34, -30);
         cached.unload();
         assertTrue(h.plugin.getChunkCache().isCached(cached));
+        assertFalse(heatMap.containsKey(new SmartChunkUnloader.ChunkIdentifier(cached)));
         cached.load(true);
         assertFalse(h.plugin.getChunkCache().isCached(cached));
         assertEquals(hits + 1, metric("cache_hits"));

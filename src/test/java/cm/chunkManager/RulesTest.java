@@ -9,6 +9,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -26,10 +30,12 @@ import org.junit.jupiter.api.io.TempDir;
 import cm.chunkManager.components.ChunkAnalyzer;
 import cm.chunkManager.components.ChunkCache;
 import cm.chunkManager.components.ChunkPrefetcher;
+import cm.chunkManager.components.ChunkProcessor;
 import cm.chunkManager.components.ConfigurationManager;
 import cm.chunkManager.components.LanguageManager;
 import cm.chunkManager.components.PerformanceMonitor.PerformanceStatus;
 import cm.chunkManager.components.RegionOptimizer;
+import cm.chunkManager.components.SmartChunkUnloader;
 import standin.StandInPlayer;
 
 /**
@@ -295,6 +301,16 @@ class RulesTest {
             assertTrue(wired.hasRedstone);
             assertEquals(38 + 60, wired.complexity);
         }
+
+        @Test
+        void emptyColumnsOfAWorldWithFloorZeroAreSkippedOnBothPaths() throws Exception {
+            Chunk empty = Harness.world("world_the_end").getChunkAt(100, 100);
+            assertEquals(0, analyzer.analyzeChunkSync(empty).complexity);
+            analyzer.clearCache();
+            CompletableFuture<ChunkAnalyzer.ChunkAnalysisData> future = analyzer.analyzeChunkAsync(empty);
+            h.waitFor("async analysis", future::isDone);
+            assertEquals(0, future.get().complexity);
+        }
     }
 
     @Nested
@@ -323,6 +339,27 @@ class RulesTest {
                 assertEquals(1, regions.getRegionStatistics(world).get("activeRegions"));
                 regions.onPlayerQuit(player);
                 assertEquals(0, regions.getRegionStatistics(world).get("activeRegions"));
+            } finally {
+                h.server.quit(player);
+            }
+        }
+
+        @Test
+        void regionIsPreloadedOnceItBecomesHighActivity() throws InterruptedException {
+            RegionOptimizer regions = new RegionOptimizer(plugin);
+            StandInPlayer player = h.server.join("Busy", false);
+            Location a = new Location(world, 1288.5, 65, 1000.5);
+            Location b = new Location(world, 1304.5, 65, 1000.5);
+            try {
+                regions.onPlayerMove(player, b, a);
+                Thread.sleep(100);
+                assertEquals(0, regions.getRegionStatistics(world).get("optimizedRegions"));
+                // Eleven more crossings push the score to 120, past the threshold of 100.
+                for (int i = 0; i < 11; i++) {
+                    regions.onPlayerMove(player, i % 2 == 0 ? a : b, i % 2 == 0 ? b : a);
+                }
+                h.waitFor("far corner of the region loaded", () -> world.isChunkLoaded(87, 56));
+                assertEquals(1, regions.getRegionStatistics(world).get("optimizedRegions"));
             } finally {
                 h.server.quit(player);
             }
@@ -403,6 +440,72 @@ class RulesTest {
             ChunkPrefetcher.PlayerMovementPattern shortWalk = walk(new double[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}});
             assertEquals(0.0, shortWalk.getConfidence());
             assertTrue(shortWalk.getPredictedChunks().isEmpty());
+        }
+
+        @Test
+        void standingStillCountsAsNoTurn() {
+            assertEquals(1.0, walk(new double[][]{{0, 0}, {1, 0}, {1, 0}, {2, 0}, {3, 0}}).getConfidence(), 1e-9);
+        }
+    }
+
+    @Nested
+    class Heat {
+
+        private final SmartChunkUnloader unloader = Harness.field(plugin, "smartUnloader");
+
+        @Test
+        void fastWalkHeatsOnlyTheLoadedChunksAroundItsPrediction() {
+            SmartChunkUnloader.PlayerMovementData walk = new SmartChunkUnloader.PlayerMovementData();
+            for (int i = 0; i < 3; i++) {
+                walk.addLocation(new Location(world, 8000.5 + 32 * i, 65, -4000.5));
+            }
+            // Ten steps of 32 blocks past x 8064.5 is block 8384, chunk 524.
+            Chunk center = world.getChunkAt(524, -251);
+            assertEquals(Set.of(center), walk.getPredictedChunks(2));
+            assertFalse(world.isChunkLoaded(526, -251));
+        }
+
+        @Test
+        void coldEntryOfAnUnloadedChunkLeavesItUnloaded() {
+            Map<SmartChunkUnloader.ChunkIdentifier, SmartChunkUnloader.ChunkHeatData> heatMap = Harness.field(unloader, "heatMap");
+            Chunk gone = world.getChunkAt(-600, 600);
+            gone.unload();
+            heatMap.put(new SmartChunkUnloader.ChunkIdentifier(gone), new SmartChunkUnloader.ChunkHeatData());
+            h.makeCold(world, -600, -600, 600, 600);
+            assertFalse(unloader.identifyColdChunks(world, 1000).contains(gone));
+            assertFalse(gone.isLoaded());
+        }
+    }
+
+    @Nested
+    class Processor {
+
+        @Test
+        void aLongQueueGetsMoreWorkerLoops() throws Exception {
+            ChunkProcessor processor = Harness.field(plugin, "chunkProcessor");
+            int coreThreads = Harness.field(processor, "coreThreads");
+            Chunk chunk = world.getChunkAt(0, 0);
+            CountDownLatch release = new CountDownLatch(1);
+            try {
+                for (int i = 0; i < coreThreads; i++) {
+                    processor.submitTask(chunk, c -> {
+                        try {
+                            release.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }, ChunkProcessor.TaskPriority.CRITICAL);
+                }
+                h.waitFor("core workers busy", () -> processor.getActiveThreads() == coreThreads);
+                List<CompletableFuture<Void>> waiting = new ArrayList<>();
+                for (int i = 0; i < 60; i++) {
+                    waiting.add(processor.submitTask(chunk, c -> {}, ChunkProcessor.TaskPriority.NORMAL));
+                }
+                // The pool is adjusted every five seconds.
+                CompletableFuture.allOf(waiting.toArray(new CompletableFuture[0])).get(8, TimeUnit.SECONDS);
+            } finally {
+                release.countDown();
+            }
         }
     }
 }

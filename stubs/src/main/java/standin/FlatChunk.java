@@ -16,7 +16,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 
-/** Bedrock at -64, stone to 60, dirt 61-63, grass at 64, air above; only changed blocks are stored. */
+/** Bedrock at the world's minimum height, stone to 60, dirt 61-63, grass at 64, air above, or only air in an empty world; only changed blocks are stored. */
 final class FlatChunk implements Chunk {
     private static final Set<Material> TILES = Set.of(CHEST, FURNACE, HOPPER, SPAWNER);
     private final FlatWorld world;
@@ -31,14 +31,18 @@ final class FlatChunk implements Chunk {
         this.z = z;
     }
 
-    static Material base(int y) {
-        return y < -64 || y > 64 ? AIR : y == -64 ? BEDROCK : y <= 60 ? STONE : y <= 63 ? DIRT : GRASS_BLOCK;
+    private Material base(int y) {
+        return world.empty || y < world.minHeight || y > 64 ? AIR : y == world.minHeight ? BEDROCK : y <= 60 ? STONE : y <= 63 ? DIRT : GRASS_BLOCK;
+    }
+
+    private void check(int y) {
+        if (y < world.minHeight || y > 319) throw new IllegalArgumentException("y out of range: " + y);
     }
 
     private static int key(int x, int y, int z) { return (y + 64) << 8 | (x & 15) << 4 | (z & 15); }
 
     void set(int x, int y, int z, Material m) {
-        if (y < -64 || y > 319) throw new IllegalArgumentException("y out of range: " + y);
+        check(y);
         if (m == base(y)) changed.remove(key(x, y, z));
         else changed.put(key(x, y, z), m);
     }
@@ -82,12 +86,13 @@ final class FlatChunk implements Chunk {
         Map<Integer, Material> blocks = new HashMap<>(changed);
         return new ChunkSnapshot() {
             public Material getBlockType(int x, int y, int z) {
-                return y < -64 || y > 319 ? AIR : blocks.getOrDefault(key(x, y, z), base(y));
+                check(y);
+                return blocks.getOrDefault(key(x, y, z), base(y));
             }
 
             public int getHighestBlockYAt(int x, int z) {
-                for (int y = 319; y > -64; y--) if (getBlockType(x, y, z) != AIR) return y;
-                return -64;
+                for (int y = 319; y > world.minHeight; y--) if (getBlockType(x, y, z) != AIR) return y;
+                return world.minHeight;
             }
         };
     }

@@ -11,20 +11,25 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
-/** A flat world: one FlatChunk object per coordinates, made on first use. */
+/** A flat world from its minimum height up, or an empty one: one FlatChunk object per coordinates, made on first use. */
 final class FlatWorld implements World {
     final StandInServer server;
     private final String name;
+    final int minHeight;
+    final boolean empty;
     private final Map<Long, FlatChunk> chunks = new ConcurrentHashMap<>();
 
-    FlatWorld(StandInServer server, String name) {
+    FlatWorld(StandInServer server, String name, int minHeight, boolean empty) {
         this.server = server;
         this.name = name;
+        this.minHeight = minHeight;
+        this.empty = empty;
     }
 
     private static long key(int x, int z) { return (long) x << 32 | (z & 0xffffffffL); }
 
     public String getName() { return name; }
+    public int getMinHeight() { return minHeight; }
 
     public Chunk getChunkAt(int x, int z) {
         FlatChunk c = chunks.computeIfAbsent(key(x, z), k -> new FlatChunk(this, x, z));

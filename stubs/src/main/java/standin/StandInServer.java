@@ -62,7 +62,8 @@ public final class StandInServer implements Server {
     public StandInServer(File folder) {
         this.folder = folder.getAbsoluteFile();
         this.folder.mkdirs();
-        worlds = List.of(new FlatWorld(this, "world"), new FlatWorld(this, "world_nether"), new FlatWorld(this, "world_the_end"));
+        worlds = List.of(new FlatWorld(this, "world", -64, false), new FlatWorld(this, "world_nether", 0, false),
+                new FlatWorld(this, "world_the_end", 0, true));
         Bukkit.setServer(this);
     }
 

@@ -167,7 +167,11 @@ public class ChunkAnalyzer {
             // Chunk and entity access must happen on the main thread, so off-thread callers hand
             // the work to the scheduler and block.
             Bukkit.getScheduler().runTask(plugin, () -> {
-                future.complete(performSmartAnalysis(chunk));
+                try {
+                    future.complete(performSmartAnalysis(chunk));
+                } catch (RuntimeException e) {
+                    future.completeExceptionally(e);
+                }
             });
 
             try {
@@ -178,6 +182,9 @@ public class ChunkAnalyzer {
                 plugin.getLogger().warning("Chunk analysis timed out after 2 seconds");
                 // Timeouts and failures yield an all-zero analysis that is not cached, so the next
                 // call retries.
+                return createEmptyAnalysis();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return createEmptyAnalysis();
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to analyze chunk: " + e.getMessage());
@@ -197,20 +204,29 @@ public class ChunkAnalyzer {
             return CompletableFuture.completedFuture(cached);
         }
 
-        // Completes only from the async step; if capture or analysis throws, nothing completes the
-        // future and it never finishes.
+        // Completes from the async step, or exceptionally when capture or analysis throws.
         CompletableFuture<ChunkAnalysisData> future = new CompletableFuture<>();
 
         // Шаг 1: Захватываем данные в основном потоке
         Bukkit.getScheduler().runTask(plugin, () -> {
             // Entities, tile entities and the block snapshot are captured on the main thread
             // before the analysis moves off it.
-            ChunkDataSnapshot dataSnapshot = captureChunkData(chunk);
+            ChunkDataSnapshot dataSnapshot;
+            try {
+                dataSnapshot = captureChunkData(chunk);
+            } catch (RuntimeException e) {
+                future.completeExceptionally(e);
+                return;
+            }
 
             // Шаг 2: Анализируем в асинхронном потоке
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                ChunkAnalysisData analysis = analyzeSnapshot(dataSnapshot, new ChunkIdentifier(chunk));
-                future.complete(analysis);
+                try {
+                    ChunkAnalysisData analysis = analyzeSnapshot(dataSnapshot, new ChunkIdentifier(chunk));
+                    future.complete(analysis);
+                } catch (RuntimeException e) {
+                    future.completeExceptionally(e);
+                }
             });
         });
 
@@ -223,7 +239,8 @@ public class ChunkAnalyzer {
     private ChunkDataSnapshot captureChunkData(Chunk chunk) {
         if (!chunk.isLoaded()) {
             // An unloaded chunk gets no entities or tile entities, only a block snapshot.
-            return new ChunkDataSnapshot(new Entity[0], 0, new ArrayList<>(), chunk.getChunkSnapshot(true, false, false));
+            return new ChunkDataSnapshot(new Entity[0], 0, new ArrayList<>(), chunk.getChunkSnapshot(true, false, false),
+                    chunk.getWorld().getMinHeight());
         }
 
         Entity[] entities = chunk.getEntities();
@@ -245,7 +262,7 @@ public class ChunkAnalyzer {
             plugin.getLogger().fine("Could not get tile entities for chunk: " + e.getMessage());
         }
 
-        return new ChunkDataSnapshot(entities, tileEntityCount, tileEntityTypes, snapshot);
+        return new ChunkDataSnapshot(entities, tileEntityCount, tileEntityTypes, snapshot, chunk.getWorld().getMinHeight());
     }
 
     // ==================== ПРИВАТНЫЕ МЕТОДЫ РЕАЛИЗАЦИИ ====================
@@ -327,12 +344,12 @@ public class ChunkAnalyzer {
 
             // Анализируем верхние блоки
             int y = snapshot.getHighestBlockYAt(x, z);
-            // -64 is taken as the world floor; columns whose highest block is at or below it are
-            // skipped.
-            if (y > -64) { // Проверяем что блок существует
+            // Columns whose highest block is at or below the world's minimum height are skipped,
+            // and no sample goes below it.
+            if (y > dataSnapshot.minHeight) { // Проверяем что блок существует
                 for (int j = 0; j < 3; j++) { // Анализируем несколько уровней вниз
                     int sampleY = y - j * 10;
-                    if (sampleY < -64) break;
+                    if (sampleY < dataSnapshot.minHeight) break;
 
                     Material mat = snapshot.getBlockType(x, sampleY, z);
                     if (mat != Material.AIR) {
@@ -523,13 +540,15 @@ public class ChunkAnalyzer {
         public final int tileEntityCount;
         public final List<Material> tileEntityTypes;
         public final ChunkSnapshot snapshot;
+        public final int minHeight;
 
         public ChunkDataSnapshot(Entity[] entities, int tileEntityCount,
-                                 List<Material> tileEntityTypes, ChunkSnapshot snapshot) {
+                                 List<Material> tileEntityTypes, ChunkSnapshot snapshot, int minHeight) {
             this.entities = entities;
             this.tileEntityCount = tileEntityCount;
             this.tileEntityTypes = tileEntityTypes;
             this.snapshot = snapshot;
+            this.minHeight = minHeight;
         }
     }
 
@@ -586,7 +605,7 @@ public class ChunkAnalyzer {
             totalTileEntities += data.tileEntityCount;
 
             if (data.priority > 70) highPriorityChunks++;
-            if (data.complexity > 300) extremeComplexityChunks++;
+            if (data.complexity >= 300) extremeComplexityChunks++;
             if (data.hasPlayerStructures) structureChunks++;
             if (data.hasRedstone) redstoneChunks++;
             if (data.hasFarmland) farmChunks++;

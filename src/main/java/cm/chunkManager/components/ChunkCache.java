@@ -182,9 +182,10 @@ public class ChunkCache {
             // and count them.
             if (shouldUnload && chunk.isLoaded()) {
                 try {
-                    chunk.unload();
-                    chunksToKeepLoaded.remove(chunk);
-                    unloadedCount++;
+                    if (chunk.unload()) {
+                        chunksToKeepLoaded.remove(chunk);
+                        unloadedCount++;
+                    }
                 } catch (Exception ex) {
                     logger.severe("Failed to unload chunk: " + chunk.toString());
                 }

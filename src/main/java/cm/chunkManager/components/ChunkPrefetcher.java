@@ -146,6 +146,8 @@ public class ChunkPrefetcher {
                 Vector v2 = locs.get(i).toVector().subtract(locs.get(i - 1).toVector());
                 
                 double angle = v1.angle(v2);
+                // A step of zero length has no direction, so standing still counts as no turn.
+                if (Double.isNaN(angle)) angle = 0;
                 variance += angle * angle;
             }
             

@@ -105,8 +105,8 @@ public class ChunkProcessor {
             }
         };
         
-        // Each worker holds a pool thread for its whole life. The pool's own queue only holds
-        // extra worker loops.
+        // Each worker holds a pool thread for its whole life, so extra worker loops need the core
+        // size raised first or they wait in the pool's own queue.
         this.executorService = new ThreadPoolExecutor(
             coreThreads,
             maxThreads,
@@ -170,6 +170,7 @@ public class ChunkProcessor {
         // with the current pool size.
         if (queueSize > 50 && currentPoolSize < maxThreads) {
             // Увеличиваем пул потоков
+            tpe.setCorePoolSize(Math.min(currentPoolSize + 2, maxThreads));
             for (int i = currentPoolSize; i < Math.min(currentPoolSize + 2, maxThreads); i++) {
                 executorService.submit(this::processTaskQueue);
             }
@@ -236,6 +237,11 @@ public class ChunkProcessor {
             }
         } catch (InterruptedException e) {
             executorService.shutdownNow();
+        }
+        // Tasks still waiting are cancelled, so nothing waits on their futures.
+        ChunkTask task;
+        while ((task = taskQueue.poll()) != null) {
+            task.getFuture().cancel(false);
         }
     }
 }

@@ -110,18 +110,19 @@ public class RegionOptimizer {
         
         // Most visited regions serve as the prediction
         List<String> predicted = playerData.getPredictedRegions();
-        // Only regions already present in the map and not yet optimized are queued. The world
-        // passed in is the player's current world, applied to every predicted key.
+        // Only regions already present in the map, not yet optimized and in the player's current
+        // world are queued.
         for (String regionKey : predicted) {
             RegionData region = regions.get(regionKey);
-            if (region != null && !region.isOptimized) {
+            if (region != null && !region.isOptimized && region.worldName.equals(world.getName())) {
                 optimizeRegion(world, region);
             }
         }
     }
     
     public void optimizeRegion(World world, RegionData region) {
-        if (region.isOptimized) return;
+        // Only high-activity regions are loaded and flagged; others wait until they become one.
+        if (region.isOptimized || !region.isHighActivity) return;
         
         // Runs asynchronously; chunk loads are scheduled back on the main thread
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -207,7 +208,7 @@ public class RegionOptimizer {
         public final AtomicInteger activityScore;
         public long lastUpdate;
         public boolean isHighActivity;
-        public boolean isOptimized;
+        public volatile boolean isOptimized;
         
         public RegionData(String worldName, int regionX, int regionZ) {
             this.worldName = worldName;

@@ -105,6 +105,10 @@ public class SmartChunkUnloader {
         updateChunkEntityData(chunk, data);
     }
 
+    public void onChunkUnload(Chunk chunk) {
+        heatMap.remove(new ChunkIdentifier(chunk));
+    }
+
     public void onChunkAccess(Chunk chunk) {
         ChunkIdentifier id = new ChunkIdentifier(chunk);
         ChunkHeatData data = heatMap.computeIfAbsent(id, k -> new ChunkHeatData());
@@ -169,11 +173,10 @@ public class SmartChunkUnloader {
                 double distance = Math.sqrt(dx * dx + dz * dz);
                 double heat = baseHeat / (1 + distance);
 
-                Chunk nearbyChunk = world.getChunkAt(centerX + dx, centerZ + dz);
                 // Only loaded chunks are heated, so proximity alone never adds entries for
                 // unloaded chunks.
-                if (nearbyChunk.isLoaded()) {
-                    increaseChunkHeat(nearbyChunk, heat);
+                if (world.isChunkLoaded(centerX + dx, centerZ + dz)) {
+                    increaseChunkHeat(world.getChunkAt(centerX + dx, centerZ + dz), heat);
                 }
             }
         }
@@ -218,8 +221,8 @@ public class SmartChunkUnloader {
     /**
      * Returns at most maxChunks loaded chunks of this world, coldest first. A chunk is cold only
      * if its heat is under coldThreshold, it is older than minChunkAge, and it has no important
-     * entities. Chunks found unloaded after the limit are dropped, so fewer than maxChunks may
-     * come back.
+     * entities. Chunks found unloaded after the limit are dropped without being loaded, so fewer
+     * than maxChunks may come back.
      */
     public List<Chunk> identifyColdChunks(World world, int maxChunks) {
         // Create a safe copy first with validated data
@@ -256,13 +259,12 @@ public class SmartChunkUnloader {
         // Convert to chunks
         return coldChunkSnapshot.stream()
                 .limit(maxChunks)
+                // isChunkLoaded asks without loading, so only loaded chunks are fetched.
+                .filter(entry -> world.isChunkLoaded(entry.getKey().x, entry.getKey().z))
                 .map(entry -> {
                     ChunkIdentifier id = entry.getKey();
-                    // getChunkAt may load a chunk that is not loaded; the isLoaded filter that
-                    // follows only checks the state after the call.
                     return world.getChunkAt(id.x, id.z);
                 })
-                .filter(Chunk::isLoaded)
                 .collect(Collectors.toList());
     }
 
@@ -484,8 +486,8 @@ public class SmartChunkUnloader {
         }
 
         /**
-         * Returns the (2r+1)^2 chunks around the predicted point, e.g. 25 for radius 2, and an
-         * empty set until a prediction exists.
+         * Returns the loaded ones of the (2r+1)^2 chunks around the predicted point, at most 25
+         * for radius 2, and an empty set until a prediction exists.
          */
         public Set<Chunk> getPredictedChunks(int radius) {
             Set<Chunk> chunks = new HashSet<>();
@@ -497,7 +499,9 @@ public class SmartChunkUnloader {
 
             for (int x = -radius; x <= radius; x++) {
                 for (int z = -radius; z <= radius; z++) {
-                    chunks.add(world.getChunkAt(centerX + x, centerZ + z));
+                    if (world.isChunkLoaded(centerX + x, centerZ + z)) {
+                        chunks.add(world.getChunkAt(centerX + x, centerZ + z));
+                    }
                 }
             }
 

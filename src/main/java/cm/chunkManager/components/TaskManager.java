@@ -66,10 +66,13 @@ public class TaskManager {
         BukkitTask bukkitTask = new BukkitRunnable() {
             @Override
             public void run() {
-                task.run();
-                // One-shot tasks remove their own entry once run, so isTaskRunning reports false
-                // after completion.
-                tasks.remove(name);
+                // One-shot tasks remove their own entry once run, even when the task throws, so
+                // isTaskRunning reports false after completion.
+                try {
+                    task.run();
+                } finally {
+                    tasks.remove(name);
+                }
             }
         }.runTaskLater(plugin, delay);
 

@@ -12,4 +12,5 @@ public interface World {
     Chunk[] getLoadedChunks();
     List<Entity> getEntities();
     List<Player> getPlayers();
+    int getMinHeight();
 }
