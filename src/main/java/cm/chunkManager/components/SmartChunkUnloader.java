@@ -186,8 +186,6 @@ public class SmartChunkUnloader {
         // Decay is applied per run: at 60 s or more since last access the multiplier is 0.95; at
         // 30 s it is 0.95^0.5 ≈ 0.975; right after access it is 1, so recently visited chunks do
         // not cool.
-        long currentTime = System.currentTimeMillis();
-
         heatMap.entrySet().forEach(entry -> {
             ChunkHeatData data = entry.getValue();
             double currentHeat = data.getHeatValue();
