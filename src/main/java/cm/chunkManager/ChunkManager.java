@@ -463,11 +463,10 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                     totalUnloaded += smartUnloader.performSmartUnload(world, 50);
                 }
             }
-            final int unloaded = totalUnloaded;
 
             PerformanceMonitor.PerformanceData perfData = performanceMonitor.getCurrentPerformance();
             Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("unloaded_chunks", String.valueOf(unloaded));
+            placeholders.put("unloaded_chunks", String.valueOf(totalUnloaded));
             placeholders.put("memory_usage", df.format(perfData.memoryUsage));
             placeholders.put("average_tick_time", df.format(perfData.tickTime));
 
