@@ -35,10 +35,10 @@ public class MemoryManager {
      * Heap bellek havuzları için kullanım eşiğini ayarlar
      */
     private void registerMemoryNotifications() {
-        List<java.lang.management.MemoryPoolMXBean> pools = 
+        List<MemoryPoolMXBean> pools = 
                 ManagementFactory.getMemoryPoolMXBeans();
         
-        for (java.lang.management.MemoryPoolMXBean pool : pools) {
+        for (MemoryPoolMXBean pool : pools) {
             if (pool.getType() == MemoryType.HEAP && pool.isUsageThresholdSupported()) {
                 long maxMemory = pool.getUsage().getMax();
                 if (maxMemory > 0) {
